@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class BacterialDesigns {
 
@@ -13,9 +14,9 @@ public class BacterialDesigns {
 	 * Splits every FASTA file of the input directory into one file per record,
 	 * placed in a subdirectory named after the record's genus.
 	 */
-	public static void main(String[] args) {
-		File inputDir = new File("/rhome/analyst/bacteria/ncbi/");
-		final File outputDir = new File("/rhome/analyst/bacteria/all");
+	public static void main(String[] args) throws InterruptedException {
+		File inputDir = new File(args.length > 0 ? args[0] : "/rhome/analyst/bacteria/ncbi/");
+		final File outputDir = new File(args.length > 1 ? args[1] : "/rhome/analyst/bacteria/all");
 		File[] allFiles = inputDir.listFiles();
 		ExecutorService exec = Executors.newCachedThreadPool();
 		for (final File file : allFiles) {
@@ -35,7 +36,7 @@ public class BacterialDesigns {
 								// header without a space ends this file's task.
 								String genusName = tokens[1];
 								if (genusName.startsWith("["))
-									genusName = genusName.substring(1);
+									genusName = genusName.substring(1).replace("]", "");
 								File genusDir = new File(outputDir + File.separator + genusName);
 								if (!genusDir.exists()) {
 									genusDir.mkdir();
@@ -55,9 +56,9 @@ public class BacterialDesigns {
 									throw new Exception(outputFile + " already exists");
 								}
 								outputFileWriter = new FileWriter(outputFile);
-								outputFileWriter.write(line);
+								outputFileWriter.write(line + "\n");
 							} else {
-								outputFileWriter.write(line);
+								outputFileWriter.write(line + "\n");
 							}
 							line = br.readLine();			
 						}
@@ -70,5 +71,7 @@ public class BacterialDesigns {
 				}
 			});
 		}
+		exec.shutdown();
+		exec.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 	}
 }
