@@ -407,9 +407,7 @@ public class PgxAnalysisPipeline {
 
 		File zipFile = new File (cnvExportOutputDir + File.separator + "CYP2D6_CNV_ALLELETYPER_INPUT.tar.gz");
 
-		runExternalCommand ("tar -cvf " + zipFile +  " " + outputFile1 + " " + outputFile3,null);
-
-		runExternalCommand ("gzip " + zipFile,null);
+		runExternalCommand ("tar -czvf " + zipFile +  " " + outputFile1 + " " + outputFile3,null);
 
 	}
 

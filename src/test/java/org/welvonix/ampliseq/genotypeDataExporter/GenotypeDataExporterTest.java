@@ -17,9 +17,9 @@ public class GenotypeDataExporterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static final String VCF_HEADER = "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS\n";
+	public static final String VCF_HEADER = "##fileformat=VCFv4.1\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS\n";
 
-	static File write(File file, String text) throws Exception {
+	public static File write(File file, String text) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), text);
 		return file;
