@@ -32,10 +32,11 @@ for (target in c("CYP2D6Gene", "CYP2D6Exon9")) {
 		confidence[called] <- fit$confidence
 	}
 	for (i in seq_along(tables)) {
-		t <- tables[[i]]
+		barcode <- names(tables)[i]
+		t <- tables[[barcode]]
 		first <- which(t$target == target)[1]
 		if (is.na(first)) next
-		records[[names(tables)[i]]] <- c(records[[names(tables)[i]]], paste(t$contig_id[first], t$contig_srt[first], target,
+		records[[barcode]] <- c(records[[barcode]], paste(t$contig_id[first], t$contig_srt[first], target,
 			"N", "<CNV>", ".", if (called[i]) "PASS" else "NOCOV", sprintf("CONFIDENCE=%.2f", confidence[i]), "GT:GQ:CN",
 			sprintf("./.:%d:%s", round(confidence[i]), cn[i]), sep = "\t"))
 	}
