@@ -47,6 +47,7 @@ public class GenotypeDataExporter
 				barcodeNames.add(line.split(",")[1]);
 			line = br.readLine();
 		}
+		br.close();
 
 		exportGenotypeData(barcodeNames, inputDir, outputDir, hotspotsFile, barcodeToSampleMapping);
 	}
@@ -183,20 +184,20 @@ public class GenotypeDataExporter
 				refCount++;
 			
 			// Indels are rewritten as "-". For ref AT and alt ATGC, alt becomes GC and ref becomes
-			// "-". refAllele is overwritten here, so later alts are compared with the trimmed
-			// value, and writeGenotype receives the last one.
+			// "-"; for ref CAAG and alt C, ref becomes AAG. Each alt is trimmed against the record's
+			// ref, and writeGenotype receives the ref of the last indel.
 			String[] normObsAlleles = new String[obsAlleles.length];
 			for(int i=0; i<obsAlleles.length; i++)
 			{
 				String obsAllele = obsAlleles[i];				
-				if(obsAllele.length() < refAllele.length())
+				if(obsAllele.length() < tokens[3].length())
 				{
-					refAllele = refAllele.substring(refAllele.length()-obsAllele.length());
+					refAllele = tokens[3].substring(obsAllele.length());
 					obsAllele = "-";
 				}
-				else if(obsAllele.length() > refAllele.length())
+				else if(obsAllele.length() > tokens[3].length())
 				{
-					obsAllele = obsAllele.substring(refAllele.length());
+					obsAllele = obsAllele.substring(tokens[3].length());
 					refAllele = "-";
 				}
 				normObsAlleles[i] = obsAllele;
@@ -229,7 +230,7 @@ public class GenotypeDataExporter
 						if(assayName == null)
 							assayName = assayId;
 						
-						if(assayId != null) //write a line for this allele
+						if(assayId != null && !assayId.equals(".")) //write a line for this allele
 						{
 							String outputLine = 
 									assayName + "\t" +

@@ -55,7 +55,10 @@ public class HotspotsParser
 			String[] tokens = line.split("\t");
 			// Column 7 holds key=value pairs separated by ";", and column 8 holds the gene name.
 			if(tokens.length < 8)
+			{
+				br.close();
 				throw new Exception("Invalid BED Region line found : " + line);
+			}
 			
 			String chrName = tokens[0];
 			int start = Integer.parseInt(tokens[1]);

@@ -1,6 +1,7 @@
 package org.welvonix.ampliseq.pgxanalysis;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -162,14 +163,17 @@ public class PgxAnalysisPipeline {
 			vline = vbr.readLine();
 		}
 
-		fw.write(tokens[1]);
+		if (tokens.length > 1) {
+			fw.write(tokens[1]);
+		}
 
 		String cline = cbr.readLine();
 		while (cline != null && !cline.isEmpty()) {
 			fw.write(cline + "\n");
 			cline = cbr.readLine();
 		}
-
+		vbr.close();
+		cbr.close();
 
 		fw.close();
 
@@ -246,6 +250,7 @@ public class PgxAnalysisPipeline {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		return barcodeToSampleMap;
 	}
 
@@ -292,6 +297,7 @@ public class PgxAnalysisPipeline {
 					}
 					line = br.readLine();
 				} 
+				br.close();
 
 			}
 			if (fw != null) {
@@ -612,6 +618,18 @@ public class PgxAnalysisPipeline {
 		Process pr = rt.exec(cmd);
 		System.out.println(cmd);
 
+		// Stderr is drained on its own thread, so that a child writing a lot to it is not left blocked
+		// either, and is kept for the error message.
+		ByteArrayOutputStream errorOutput = new ByteArrayOutputStream();
+		Thread errorReader = new Thread(() -> {
+			try {
+				pr.getErrorStream().transferTo(errorOutput);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		});
+		errorReader.start();
+
 		BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 		String line = input.readLine();
 
@@ -635,9 +653,10 @@ public class PgxAnalysisPipeline {
 		input.close();
 
 		int exitVal = pr.waitFor();
+		errorReader.join();
 		System.out.println("Exited with error code "+exitVal);
 		if (exitVal > 0) {
-			throw new RuntimeException (cmd + " Exited with error code " + exitVal + " ,message " + pr.getErrorStream().toString());
+			throw new RuntimeException (cmd + " Exited with error code " + exitVal + " ,message " + errorOutput);
 		}
 
 	}

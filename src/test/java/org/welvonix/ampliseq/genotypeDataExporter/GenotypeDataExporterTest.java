@@ -73,4 +73,26 @@ public class GenotypeDataExporterTest {
 				summary.subList(1, summary.size()));
 		assertFalse(new File(out, "IonXpress_003_Genotypes_OA.txt").exists());
 	}
+
+	@Test
+	public void trimsEachAlternateAgainstTheRecordRef() throws Exception {
+		File bed = write(tmp.newFile("hotspots.bed"),
+				"chr10\t300\t301\trs5\t0\t+\tREF=T;OBS=;SNPID=C_5_del\tCYP2C19\n"
+				+ "chr10\t301\t301\trs5\t0\t+\tREF=;OBS=G;SNPID=C_5_ins\tCYP2C19\n"
+				+ "chr22\t500\t503\trs9\t0\t+\tREF=AAG;OBS=;SNPID=C_9_del\tCYP2D6\n");
+		File vcDir = tmp.newFolder("vc");
+		write(new File(vcDir, "IonXpress_001/TSVC_variants.vcf"), VCF_HEADER
+				+ "chr10\t300\trs5\tAT\tA,ATG\t50\tPASS\tHS\tGT:GQ\t1/2:99\n"
+				+ "chr22\t499\trs9\tCAAG\tC\t50\tPASS\tHS\tGT:GQ\t0/1:99\n");
+		File out = tmp.newFolder("out");
+
+		new GenotypeDataExporter(vcDir, out, bed, Arrays.asList("IonXpress_001"), null);
+
+		String sample = "\tIonXpress_001_IonXpress_001\t";
+		String tail = "\tFALSE\tUnknown\tN/A\tN/A";
+		List<String> rows = lines(new File(out, "IonXpress_001_Genotypes_OA.txt"));
+		assertEquals(Arrays.asList("C_5_del\tC_5_del\tCYP2C19\trs5" + sample + "-/G" + tail,
+				"C_5_ins\tC_5_ins\tCYP2C19\trs5" + sample + "-/G" + tail,
+				"C_9_del\tC_9_del\tCYP2D6\trs9" + sample + "AAG/-" + tail), rows.subList(1, rows.size()));
+	}
 }
