@@ -46,13 +46,13 @@ public class HotspotTarget
 	}
 
 
-	public int getEndPs() {
+	public int getEndPos() {
 		return endPos;
 	}
 
 
-	public void setEndPs(int endPs) {
-		this.endPos = endPs;
+	public void setEndPos(int endPos) {
+		this.endPos = endPos;
 	}
 
 
