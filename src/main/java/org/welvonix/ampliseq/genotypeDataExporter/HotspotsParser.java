@@ -77,48 +77,48 @@ public class HotspotsParser
 			// or under "" if no OBS has appeared yet.
 			for(String attribute : attributes)
 			{
-				String[] alleles = attribute.split("=");
+				String[] keyValue = attribute.split("=");
 				
-				if(alleles.length > 0)
+				if(keyValue.length > 0)
 				{
-					if(alleles[0].equals("REF"))
+					if(keyValue[0].equals("REF"))
 					{
 						// A key with no value, such as "REF=", splits to one token and is stored
 						// as "-".
-						if(alleles.length > 1)
-							hotspot.setRefAllele(alleles[1]);
+						if(keyValue.length > 1)
+							hotspot.setRefAllele(keyValue[1]);
 						else
 							hotspot.setRefAllele("-");
 					}
-					else if(alleles[0].equals("OBS"))
+					else if(keyValue[0].equals("OBS"))
 					{
 						obsAllele = "-";
-						if(alleles.length > 1)
-							obsAllele = alleles[1];
+						if(keyValue.length > 1)
+							obsAllele = keyValue[1];
 						
 						hotspot.setObsAllele(obsAllele);
 					}
-					else if(alleles[0].equals("ANCHOR"))
+					else if(keyValue[0].equals("ANCHOR"))
 					{
-						if(alleles.length > 1)
-							hotspot.setAnchorAllele(alleles[1]);
+						if(keyValue.length > 1)
+							hotspot.setAnchorAllele(keyValue[1]);
 						else
 							hotspot.setAnchorAllele("-");
 					}
-					else if(alleles[0].equals("SNPID"))
+					else if(keyValue[0].equals("SNPID"))
 					{
-						if(alleles.length > 1)
+						if(keyValue.length > 1)
 						{
-							assayId = alleles[1];
-							hotspot.setAssayId(alleles[1], obsAllele);
+							assayId = keyValue[1];
+							hotspot.setAssayId(keyValue[1], obsAllele);
 						}
 					}
-					else if(alleles[0].equals("PGxTarget"))
+					else if(keyValue[0].equals("PGxTarget"))
 					{
-						if(alleles.length > 1)
+						if(keyValue.length > 1)
 						{
-							assayName = alleles[1];
-							hotspot.setAssayName(alleles[1], obsAllele);
+							assayName = keyValue[1];
+							hotspot.setAssayName(keyValue[1], obsAllele);
 							
 						}
 						
