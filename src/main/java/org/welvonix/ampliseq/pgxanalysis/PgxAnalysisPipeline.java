@@ -232,9 +232,7 @@ public class PgxAnalysisPipeline {
 
 		BufferedReader br  = new BufferedReader (new FileReader (sampleNamesFile));
 
-		String line = null;
-
-		line = br.readLine();
+		String line = br.readLine();
 
 		Map<String,String> barcodeToSampleMap = new HashMap<String, String>();
 
@@ -260,8 +258,6 @@ public class PgxAnalysisPipeline {
 
 		File[] allFiles = cnvCallsOutputDir.listFiles();
 
-		int count = 0;
-
 		for (File vcf:allFiles) {
 			if (vcf.getName().endsWith(".vcf")) {
 
@@ -269,9 +265,7 @@ public class PgxAnalysisPipeline {
 
 				BufferedReader br = new BufferedReader(new FileReader (vcf));
 
-				String line = null;
-
-				line = br.readLine();
+				String line = br.readLine();
 
 				// The barcode is the first two underscore-separated parts of the file name, e.g.
 				// "IonXpress_001_CNV.vcf" gives "IonXpress_001". A name without an underscore
@@ -301,7 +295,6 @@ public class PgxAnalysisPipeline {
 
 			}
 			if (fw != null) {
-				count++;
 				fw.close();
 			}
 		}
@@ -311,8 +304,6 @@ public class PgxAnalysisPipeline {
 	private void exportCNVs(File cnvCallsOutputDir, File cnvExportOutputDir) throws Exception {
 
 		File[] allFiles = cnvCallsOutputDir.listFiles();
-
-		int numExported = 0;
 
 		String assayId1 ="CYP2D6_Cn";
 		String assayId3 = "CYP2D6_exon9_Cn";
@@ -399,8 +390,6 @@ public class PgxAnalysisPipeline {
 				output1.write (sampleName + "\t" + assayId1 + "\t" + genePloidy + "\t"+ genePloidy + "\n");
 				output3.write (sampleName + "\t" + assayId3  + "\t" + exon9Ploidy + "\t"+ exon9Ploidy + "\n");
 				outputFW1.write (barcodeName + "\t" + sampleName + "\t" + exon9Ploidy + "\t" + genePloidy + "\t" + exon9Confidence + "\t" + geneConfidence + "\n");
-
-				numExported++;
 
 				br.close();
 
